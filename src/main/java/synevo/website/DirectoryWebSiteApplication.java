@@ -21,10 +21,7 @@ import spark.Spark;
 public class DirectoryWebSiteApplication {
 
     static ResourceBundle bundle = ResourceBundle.getBundle("i18n/message");
-    /**
-     * The version label and the code are joined with no separator.
-     */
-    static String version = String.format("%s\n%s\n%s\n%s%s", bundle.getString("app_description"), bundle.getString("app_author"), bundle.getString("app_created"), bundle.getString("desc_version"), BuildConfig.VERSION_CODE);
+    static String version = String.format("%s\n%s\n%s\n%s %s", bundle.getString("app_description"), bundle.getString("app_author"), bundle.getString("app_created"), bundle.getString("desc_version"), BuildConfig.VERSION_CODE);
     static String cmdLineSyntax = String.format("java -jar %s.jar", BuildConfig.VERSION_NAME);
     public static void main( String[] args )
     {
@@ -106,9 +103,9 @@ public class DirectoryWebSiteApplication {
         HelpFormatter helpFormatter = new HelpFormatter();
         helpFormatter.setSyntaxPrefix(bundle.getString("prefix_usage"));
         helpFormatter.printHelp(cmdLineSyntax,header,options, footer,true);
-        // Every help call ends the process with status 0, including the error cases, so main never
-        // continues past a bad argument.
-        System.exit(0);
+        // Every help call ends the process, so main never continues past a bad argument: status 0
+        // for plain help, 1 where an error header is printed.
+        System.exit(header.isEmpty() ? 0 : 1);
     }
 
     /**
