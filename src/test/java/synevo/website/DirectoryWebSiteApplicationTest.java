@@ -3,6 +3,7 @@ package synevo.website;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -76,12 +77,12 @@ public class DirectoryWebSiteApplicationTest {
 
     private static String read(InputStream in) throws Exception {
         try (InputStream stream = in) {
-            byte[] buffer = new byte[8192];
-            int length = 0;
-            for (int n; (n = stream.read(buffer, length, buffer.length - length)) > 0;) {
-                length += n;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = stream.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
             }
-            return new String(buffer, 0, length, StandardCharsets.UTF_8);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
